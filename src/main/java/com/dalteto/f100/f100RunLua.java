@@ -511,9 +511,9 @@ public class f100RunLua extends Thread {
 				Log.i("F100","Run Lua interrupted");
 			}
 			
-			// State 10 is the request to run fdata.prog; an empty program goes straight to state
+			// State 11 is the request to run fdata.prog; an empty program goes straight to state
 			// 3.
-			if (fdata.state==10) {
+			if (fdata.state==11) {
 				// No program to run
 				if (fdata.prog.length()<1) {
 					fdata.state = 3;

@@ -143,7 +143,7 @@ public class f100Server2 extends Service {
 	                		case 3:
 	                    		fdata.prog=progText;
                 				if(progText.contains("luaprog")) {
-                					fdata.state=10;  // 10=Lua program
+                					fdata.state=11;  // 11=Lua program
                 				} else {
                 					fdata.state=1;
                 				}
