@@ -91,8 +91,8 @@ public class FGen3 extends Thread {
 
     /**
      * Polls fdata.state every 250 ms. State 1 starts a run, and the thread marks itself busy (2)
-     * while the run lasts and idle (3) once it ends. An empty program in state 1 ends the thread
-     * for good.
+     * while the run lasts and idle (3) once it ends. An empty program in state 1 goes back to
+     * idle.
      */
     public void run() {
         ARUtil.ServerLog("FGen3 thread run");
@@ -111,10 +111,10 @@ public class FGen3 extends Thread {
             }
             switch (fdata.state) {
                 case 1:
-                    // Returning here, rather than breaking, ends run() and so stops this thread.
+                    // An empty program goes back to idle, and the thread keeps polling.
                     if ( fdata.prog.length()<1) {
                         fdata.state=3;
-                        return;
+                        break;
                     }
                     Log.i("F100","FGen start running");
                     fdata.state=2;

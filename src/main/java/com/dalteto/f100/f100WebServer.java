@@ -100,30 +100,32 @@ public class f100WebServer extends Server {
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/disconnect")) {
-                    	// nothing is sent back for disconnect
+                    	// stops a running program and closes the link; nothing is sent back
+    					if(fdata.state!=3) fdata.state=4;
+    					fdata.dIO.close();
     				}
     				else if(target.contentEquals("/cgi/stop")) {
-    					fdata.state=4;  // STOP
+    					if(fdata.state!=3) fdata.state=4;  // STOP
                     	response.getWriter()
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/skip")) {
-    					fdata.state=5;  // skip
+    					if(fdata.state!=3) fdata.state=5;  // skip
                     	response.getWriter()
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/pause")) {
-    					fdata.state=6; // Pause
+    					if(fdata.state!=3) fdata.state=6; // Pause
                     	response.getWriter()
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/hold")) {
-    					fdata.state=7;  // Hold
+    					if(fdata.state!=3) fdata.state=7;  // Hold
                     	response.getWriter()
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/continue")) {
-    					fdata.state=8;  // Continue
+    					if(fdata.state!=3) fdata.state=8;  // Continue
                     	response.getWriter()
               		  	.println("ok");
     				}
@@ -246,6 +248,8 @@ public class f100WebServer extends Server {
     							(t%3600)/60,
     							t%60);
     					}
+                    	response.getWriter()
+              		  	.println("{ error:'" + ematf + "', elapsedtime:'" + etf + "', totaltime:'" + tt + "' }");
     				}
     				
     				
