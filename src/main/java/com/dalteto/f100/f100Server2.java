@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -198,6 +199,10 @@ public class f100Server2 extends Service {
 					}
                 	break;
                 case MSG_TEST_BT:
+                	testBT tester = new testBT();
+                	tester.fdata = fdata;
+                	tester.data = ARUtil.readByteFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/f100/fpga.bin");
+                	if(tester.data!=null) tester.start();
                 	break;
                 default: {
                 	super.handleMessage(msg);
