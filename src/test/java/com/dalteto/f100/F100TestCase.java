@@ -2,6 +2,7 @@ package com.dalteto.f100;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.dalteto.f100.host.F100Device;
@@ -31,6 +32,11 @@ public abstract class F100TestCase {
 	@After
 	public void stopApp() throws Exception {
 		F100Host.stop();
+	}
+
+	// The app's folder on external storage.
+	static String f100() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/f100/";
 	}
 
 	static boolean waitFor(BooleanSupplier condition, long ms) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FileTest extends F100TestCase {
 	static String data() {
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/f100/data/";
+		return f100() + "data/";
 	}
 
 	static AlertDialog dialog() {

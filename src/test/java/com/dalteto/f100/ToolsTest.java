@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.dalteto.f100.host.F100Device;
 import com.dalteto.f100.host.FirmwareServer;
 
@@ -25,10 +23,6 @@ public class ToolsTest extends F100TestCase {
 	static final byte[] FIRMWARE = new byte[300];
 	static {
 		for (int i = 0; i < FIRMWARE.length; i++) FIRMWARE[i] = (byte) (i * 7);
-	}
-
-	static String f100() {
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/f100/";
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.dalteto.f100.host.F100Device;
 import com.dalteto.f100.host.F100Host;
 
@@ -21,10 +19,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class WebTest extends F100TestCase {
-	static String f100() {
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/f100/";
-	}
-
 	// Sends a request to the app's web server; body null for a GET.
 	static String web(String path, String body, String type) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8081" + path).openConnection();
