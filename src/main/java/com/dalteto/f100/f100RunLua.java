@@ -522,6 +522,7 @@ public class f100RunLua extends Thread {
 				Log.i("F100","Lua start running");
         		fdata.state = 10;
         		fdata.reInit();
+        		fdata.startTime = System.nanoTime();
         		
     	        try {
     	        	String res = evalLua(fdata.prog);

@@ -42,4 +42,13 @@ public class LuaTest extends F100TestCase {
 		assertEquals(Arrays.asList("A 1500.000 Hz"), device("F100: channel "));
 		assertEquals(0, fdata.error);
 	}
+
+	@Test
+	public void luaElapsedTimeCountsFromItsOwnStart() {
+		assertTrue(runToEnd("dwell 0.2\n1000", 3000));
+		F100Host.run(2000);
+		assertTrue(runToEnd("-- luaprog\ndwell(0.3)\nfreq(700, 800)", 3000));
+		assertTrue(fdata.elapsedTime < 1000000000L);
+		assertEquals("Elapsed time:0h:00m:00s", screen(R.id.timeText));
+	}
 }
