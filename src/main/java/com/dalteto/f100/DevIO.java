@@ -56,8 +56,8 @@ public class DevIO{
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		if(pairedDevices.size() > 0) {
 			for(BluetoothDevice dev : pairedDevices){
-				Log.i("F100",dev.getName());
-		        if(dev.getName().equals("F100")) {
+				Log.i("F100",String.valueOf(dev.getName()));
+		        if("F100".equals(dev.getName())) {
 		        	mmDevice = dev;
 		    		Log.i("F100","Bluetooth Device Found");
 		            return RET_OK;
@@ -120,7 +120,7 @@ public class DevIO{
 		try {
 			while((pos<len) && (i<100000)) {
 				n=mmInputStream.available();
-				if (n==0) continue;
+				if (n==0) {i++; continue;}
 				if (n>len-pos) n=len-pos;
 				mmInputStream.read(data,pos,n);
 				pos=pos+n;
@@ -148,7 +148,7 @@ public class DevIO{
 			}
 			if (n==0) return -3;
 			n=mmInputStream.read(theByte,0,1);
-			return theByte[0];
+			return theByte[0] & 0xff;
 		} catch (Exception e) {
 			Log.i("F100", "Read BT error: "+e.getMessage());
 			return -2;
@@ -161,7 +161,7 @@ public class DevIO{
 			if (mmInputStream != null) mmInputStream.close();
 			if (mmSocket != null) mmSocket.close();
 		} catch (Exception e) {
-			Log.i("F100",e.getMessage());
+			Log.i("F100",e.toString());
 		}
 		mmOutputStream=null;
 		mmInputStream=null;

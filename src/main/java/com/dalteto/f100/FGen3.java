@@ -187,8 +187,8 @@ public class FGen3 extends Thread {
 
     /**
      * Sets a fixed frequency and duty on channel 0 or 1 and enables its output bit. A frequency of
-     * 0 flips the channel's enable bit with XOR instead of sending a frequency word, so that
-     * channel's previous frequency word stays loaded. The duty is written for every channel
+     * 0 clears the channel's enable bit instead of sending a frequency word, so that channel's
+     * previous frequency word stays loaded. The duty is written for every channel
      * number, including ones this switch does not handle.
      */
     boolean constFreq(int chan,double freq, double duty) {
@@ -200,7 +200,7 @@ public class FGen3 extends Thread {
             case 0:
                 fdata.duty[0]=duty;
                 if ( freq==0.0 ) {
-                    chanControl((byte)(chanCtrl^32)); // Toggle enable
+                    chanControl((byte)(chanCtrl & ~32)); // Disable
                     break;
                 }
                 // The word is sent low byte first. Only the low 32 bits of N reach the device, and
@@ -227,7 +227,7 @@ public class FGen3 extends Thread {
             case 1:
                 fdata.duty[1]=duty;
                 if ( freq==0.0 ) {
-                    chanControl((byte)(chanCtrl^16)); // Toggle enable
+                    chanControl((byte)(chanCtrl & ~16)); // Disable
                     break;
                 }
                 N=(long)(freq*freqFactor[0]+0.5);
@@ -270,11 +270,11 @@ public class FGen3 extends Thread {
      */
     boolean setDuty(int chan, double duty) {
         byte[] cmd;
-        byte   duty_b;
+        int    duty_b;
         int    i;
 
-        duty_b=(byte)(0.64*duty+0.5);
-        if (duty_b==0) {
+        duty_b=(int)(0.64*duty+0.5);
+        if (duty_b<=0) {
             duty_b=(byte)1;
         }
         if ( duty_b>=64 ) {
@@ -292,7 +292,7 @@ public class FGen3 extends Thread {
             i=8;
         }
         cmd[3]=(byte)i;
-        cmd[4]=duty_b;
+        cmd[4]=(byte)duty_b;
         fdata.dIO.write(cmd);
         Log.i("F100","Chan ="+String.valueOf(i));
         Log.i("F100","duty = "+String.valueOf(duty_b));
@@ -844,7 +844,7 @@ public class FGen3 extends Thread {
                 // State 10 makes runSleep use p as seconds even when cdwell is active. All outputs
                 // are turned off for the pause and the saved enable bits are restored afterwards.
                 if (!testMode) {
-                    fdata.lc=lc;
+                    fdata.lc=lc+1;
                     fdata.state=10;
                     byte tmp = chanCtrl;
                     chanControl((byte)(0));

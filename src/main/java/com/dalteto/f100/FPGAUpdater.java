@@ -79,15 +79,16 @@ public class FPGAUpdater extends Thread {
 	                    		Log.i("F100","waiting for response");
 	                    		ret=fdata.dIO.mmInputStream.read();
 	    	        			Log.i("F100","Page 1: "+String.valueOf(ret));
+	    	        			if (ret != 1) error=5;
 	                    	} catch(Exception e) {
-	    	        			Log.i("F100",e.getMessage());
+	    	        			Log.i("F100",e.toString());
 	        					error=6;	                		
 	                    	}
 	        				int j=128;
 	        				int l,k;
 	        				data2=new byte[128];
 	        				l=data.length-128;
-	        				while (l>0) {
+	        				while (l>0 && error==0) {
 	        					if (l<data2.length) data2=new byte[l];
 	        					for (k=0; k<data2.length; k++) data2[k]=data[j+k];
 	        					fdata.dIO.write(data2);
@@ -98,8 +99,9 @@ public class FPGAUpdater extends Thread {
 	        			        	fdata.errMsg = "Copying firmware. Remaining:"+String.valueOf(l);
 	        			        	fdata.sendMessageToUI();
 	            	    			Log.i("F100","Remain: "+String.valueOf(l)+" Ret: "+String.valueOf(ret));
+	            	    			if (ret != 1) error=5;
 	                        	} catch(Exception e) {
-	        	        			Log.i("F100",e.getMessage());
+	        	        			Log.i("F100",e.toString());
 	                				error=7;	                		
 	                        	
 	                        	}

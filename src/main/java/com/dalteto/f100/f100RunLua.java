@@ -247,11 +247,11 @@ public class f100RunLua extends Thread {
                     // read file
                     InputStream stream = new FileInputStream(name+".lua");
                     byte [] bytes = f100RunLua.readAll(stream);
+                    stream.close();
                     // load buffer
                     L.LloadBuffer(bytes, name);
                 } catch (Exception e) {
-                    ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    L.pushString("Cannot load module "+name+":\n"+os.toString());
+                    L.pushString("Cannot load module "+name+":\n"+e.toString());
                 }
                 // One result is always returned: the loaded chunk, or the error string when
                 // loading failed.
@@ -355,7 +355,7 @@ public class f100RunLua extends Thread {
 		case 0:	// A
 			fdata.duty[0] = duty;
 	    	if (freq==0) {
-	    		fdata.chanControl((byte) (fdata.chanCtrl^0x20));
+	    		fdata.chanControl((byte) (fdata.chanCtrl & ~0x20));
 	    		break;
 	    	}
 			long N = (long) ((freq * fdata.freqFactor[0]) + 0.5);
@@ -376,7 +376,7 @@ public class f100RunLua extends Thread {
 		case 1:	// B
 			fdata.duty[1] = duty;
 	    	if (freq==0) {
-	    		fdata.chanControl((byte) (fdata.chanCtrl^0x10));
+	    		fdata.chanControl((byte) (fdata.chanCtrl & ~0x10));
 	    		break;
 	    	}
 			N = (long) ((freq * fdata.freqFactor[0]) + 0.5);
@@ -603,7 +603,8 @@ public class f100RunLua extends Thread {
             }
         }
         // Non-zero codes from LloadString or pcall are turned into text by errorReason; the Lua
-        // error message is then on top of the stack.
+        // error message is then on top of the stack. Print output of the failed run is dropped.
+        output.setLength(0);
         throw new LuaException(errorReason(ok) + ": " + L.toString(-1));
     }
 }

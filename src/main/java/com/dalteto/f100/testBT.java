@@ -25,7 +25,7 @@ public class testBT extends Thread {
 		int ret=fdata.dIO.mmInputStream.read();
     	Log.i("F100","Page 1: " + String.valueOf(ret));
     	} catch (Exception x) {
-    		Log.i("F100",x.getMessage());
+    		Log.i("F100",x.toString());
     	}
     	
     	int i=128; // we have already written the first 128 bytes
@@ -47,7 +47,7 @@ public class testBT extends Thread {
         ret=	fdata.dIO.mmInputStream.read();
         	Log.i("F100","Remain: " + String.valueOf(remain) + " Ret: " + String.valueOf(ret));
         	} catch (Exception x) {
-        		Log.i("F100",x.getMessage());
+        		Log.i("F100",x.toString());
         	}
     		
 		}

@@ -1,6 +1,7 @@
 package com.dalteto.f100;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalteto.f100.host.F100Device;
@@ -18,6 +19,13 @@ public class LuaTest extends F100TestCase {
 		assertTrue(device("F100: duty ").contains("B-F 25.0 %"));
 		assertEquals(0, fdata.error);
 		assertEquals("", screen(R.id.errorText));
+	}
+
+	@Test
+	public void backfreqAtZeroTurnsTheChannelOff() {
+		assertTrue(runToEnd("-- luaprog\ndwell(0.1)\nbackfreq(2, 0)\nfreq(1000)\nprog(2)\nbackfreq(1, 0)\nbackfreq(1, 0)\nfreq(500)", 3000));
+		assertEquals(Arrays.asList("A 1000.000 Hz", "B 500.000 Hz"), device("F100: channel "));
+		assertFalse(device("F100: outputs").contains(" A B"));
 	}
 
 	@Test

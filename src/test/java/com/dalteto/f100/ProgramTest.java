@@ -48,6 +48,23 @@ public class ProgramTest extends F100TestCase {
 	}
 
 	@Test
+	public void linearRulesKeepAZeroBackChannelOffAndTheDutyInRange() {
+		// channel B's rule gives 0 Hz at every step; the duty's gives -10 %, 20 % and 260 %
+		assertTrue(runToEnd("dwell 0.1\nvbackfreq b -1 500 50\nvduty 1000 20 2000 80\n500\n1000\n5000", 3000));
+		assertFalse(device("F100: outputs").contains(" A B"));
+		assertTrue(device("F100: duty ").containsAll(Arrays.asList("A 1.6 %", "A 20.3 %", "A 98.4 %")));
+	}
+
+	@Test
+	public void digitalInputsReachTheScreen() {
+		run("dwell 5\n1000");
+		assertTrue(waitFor(() -> F100Device.freq[0] > 999, 2000));
+		F100Device.digInput = 0x81;
+		assertTrue(waitFor(() -> screen(R.id.consoleText).startsWith("Chan Freq*"), 1500));
+		click(R.id.stopButton);
+	}
+
+	@Test
 	public void programErrorsShowTheirLineAndSendNoFrequency() {
 		assertTrue(runToEnd("dwell 0.1\n1000\nbogus 5", 3000));
 		assertEquals("Error on line 3: Invalid command:bogus", screen(R.id.errorText));

@@ -82,6 +82,13 @@ public class ToolsTest extends F100TestCase {
 	}
 
 	@Test
+	public void updateFpgaFailsWhenTheF100RejectsAPage() throws Exception {
+		F100Device.rejectPage = 2;
+		updateFrom(zip(ARUtil.checksum(FIRMWARE) + "|fpga.bin"));
+		assertEquals("Error updating firmware!", screen(R.id.errorText));
+	}
+
+	@Test
 	public void testBtSendsTheFirmwareFileInPages() throws Exception {
 		FileOutputStream bin = new FileOutputStream(f100() + "fpga.bin");
 		bin.write(FIRMWARE);

@@ -4,8 +4,8 @@
  * F100Data, FPGAUpdater and testBT write, in the writing thread, so that its answer is there at
  * once: 'k' is answered with 'K', 'D' with its digital inputs; it keeps what the 'p' packets set
  * (frequency word of channel A or B, channel enables, duty); after 'F' it keeps each firmware page
- * and acknowledges it with 1. It prints each command it decodes as one line, except the
- * digital-input reads that the app polls several times a second.
+ * and acknowledges it with 1, or 0 for a page a test has it reject. It prints each command it
+ * decodes as one line, except the digital-input reads that the app polls several times a second.
  */
 package com.dalteto.f100.host;
 
@@ -39,6 +39,8 @@ public class F100Device extends ShadowBluetoothDevice {
 	public static final double[] duty = new double[2];
 	public static volatile int enables;
 	public static volatile int digInput;
+	// The page it answers 0 to instead of 1, counting from 1; 0 for none
+	public static volatile int rejectPage;
 	public static final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 	// Each line printed, in order
 	public static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
@@ -48,6 +50,7 @@ public class F100Device extends ShadowBluetoothDevice {
 		duty[0] = duty[1] = 0;
 		enables = 0;
 		digInput = 0;
+		rejectPage = 0;
 		firmware.reset();
 		log.clear();
 	}
@@ -165,7 +168,7 @@ public class F100Device extends ShadowBluetoothDevice {
 			pages++;
 			bytes += len;
 			lastPage = System.currentTimeMillis();
-			answer(1);
+			answer(pages == rejectPage ? 0 : 1);
 			if (len < PAGE) endUpload();
 		}
 
