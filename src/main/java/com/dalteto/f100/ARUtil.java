@@ -25,8 +25,7 @@ public class ARUtil {
         	char[] data;
             FileReader fr = new FileReader(file);
         	data = new char[(int)file.length()];
-            fr.read(data);
-            z = new String(data);
+            z = new String(data, 0, fr.read(data));
             fr.close();
 		} catch (IOException e) {
             e.printStackTrace();
@@ -133,6 +132,8 @@ public static boolean unzipFile(String source, String destination) {
 						if (!isInsideDestination(destination, opFilePath)) {
 							throw new IOException("Zip entry outside destination: " + zEntry.getName());
 						}
+						if (zEntry.isDirectory()) continue;
+						new File(opFilePath).getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(opFilePath);
 						for (int c = zipIs.read(tmp); c != -1; c = zipIs.read(tmp)) {
 							fos.write(tmp, 0, c);

@@ -90,7 +90,7 @@ public class MainActivity extends Activity
 				// "not bound" instead of sending into a dead binder.
 				isBound=false;
 				myService=null;
-				Log.i("F100",e.getMessage());
+				Log.i("F100",e.toString());
 				ARUtil.f100Log("UI says: onServiceConnected exception");
 			}
 			Log.i("F100","Messenger connected");	
@@ -277,17 +277,18 @@ public class MainActivity extends Activity
 	{
 		if (isBound)
 		{
-			if (myService != null) 
+			Messenger service = myService;
+			if (service != null) 
 			{
 				Message msg = Message.obtain(null,imsg, 0, 0);
 				msg.replyTo=myMessenger;
 				try 
 				{
-					myService.send(msg);
+					service.send(msg);
 				} 
 				catch (RemoteException e) 
 				{
-					Log.i("F100",e.getMessage());
+					Log.i("F100",e.toString());
 				}
 			}
 		}
@@ -298,9 +299,10 @@ public class MainActivity extends Activity
 	protected void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);
-		// Only the program text is kept across recreation. The file name and path come back from
-		// preferences on a fresh start only.
+		// The program text, file name and path are kept across recreation.
 		outState.putString("progText", progText.getText().toString());
+		outState.putString("curFile", curFile);
+		outState.putString("curPath", curPath);
 	}	
 
 	private void restoreMe(Bundle state) 
@@ -308,6 +310,9 @@ public class MainActivity extends Activity
 		if (state!=null)
 		{
 			progText.setText(state.getString("progText"));
+			curFile = state.getString("curFile", "");
+			curPath = state.getString("curPath", "");
+			setTitle(curFile);
 		}
 	}	
 	
@@ -369,7 +374,7 @@ public class MainActivity extends Activity
 						} 
 						catch (RemoteException e) 
 						{
-							Log.i("F100",e.getMessage());
+							Log.i("F100",e.toString());
 						}				
 					}
 				}
@@ -397,7 +402,7 @@ public class MainActivity extends Activity
 					} 
 					catch (RemoteException e) 
 					{
-						Log.i("F100",e.getMessage());
+						Log.i("F100",e.toString());
 					}
 				}
 			}	
@@ -424,7 +429,7 @@ public class MainActivity extends Activity
 					} 
 					catch (RemoteException e) 
 					{
-						Log.i("F100",e.getMessage());
+						Log.i("F100",e.toString());
 					}
 				}
 			}	
@@ -449,7 +454,7 @@ public class MainActivity extends Activity
 					} 
 					catch (RemoteException e) 
 					{
-						Log.i("F100",e.getMessage());
+						Log.i("F100",e.toString());
 					}
 				}
 			}	
@@ -474,7 +479,7 @@ public class MainActivity extends Activity
 					} 
 					catch (RemoteException e) 
 					{
-						Log.i("F100",e.getMessage());
+						Log.i("F100",e.toString());
 					}
 				}
 			}	

@@ -113,6 +113,13 @@ public class f100Server2 extends Service {
 			fdata.dIO.close();
 		}
 		Log.i("F100","F100 server2 destroyed");
+		if(fdata.state!=3) fdata.state=4;
+		try {
+			server.stop();
+		} catch (Exception x) {
+			Log.i("F100","Error stopping server:" + x.toString());
+		}
+		unregisterReceiver(myBatteryReceiver);
 		stop();
 	}
 	@Override

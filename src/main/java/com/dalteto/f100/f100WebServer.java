@@ -135,6 +135,7 @@ public class f100WebServer extends Server {
     					File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/f100/data");
 	         		  
 	         			File[] files = directory.listFiles();
+	         			if (files == null) files = new File[0];
 	         			for(File aFile : files)
 	         			{
 	         				if(aFile.isFile())

@@ -49,7 +49,7 @@ public class progTextTokenizer implements MultiAutoCompleteTextView.Tokenizer {
             i--;
         }
  
-        if (i > 0 && text.charAt(i - 1) == ' ') {
+        if (i < text.length()) {
             return text;
         } else {
             if (text instanceof Spanned) {

@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import com.dalteto.f100.host.F100Host;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -39,6 +40,12 @@ public class StartTest extends F100TestCase {
 		assertEquals("connected", device("F100: ").get(0));
 		assertNotNull(shadowOf(F100Host.service.get()).getLastForegroundNotification());
 		assertEquals("Battery: 87% dis-charging", screen(R.id.batteryInfo));
+	}
+
+	@Test
+	public void destroyingTheServiceFreesTheWebPort() throws Exception {
+		F100Host.stop();
+		new ServerSocket(8081).close();
 	}
 
 	@Test

@@ -88,15 +88,10 @@ public class F100Host {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	// Closes the screen and ends the service, its web server and any program running, as the end
-	// of the app's process would.
+	// Closes the screen and ends the service, which stops its web server and any program running.
 	public static void stop() throws Exception {
 		if (activity != null) activity.pause().stop().destroy();
-		if (service != null) {
-			service.get().fdata.state = 4;
-			service.get().server.stop();
-			service.destroy();
-		}
+		if (service != null) service.destroy();
 		activity = null;
 		service = null;
 	}
