@@ -185,7 +185,7 @@ public class F100Data {
             	b.putDouble("totalTime", totalTime);
             	b.putLong("elapsedTime", elapsedTime);
             	b.putInt("digInput", digInput);
-            	Message msg = Message.obtain(null,6);
+            	Message msg = Message.obtain(null,f100Server2.MSG_UPDATEUI);
                 msg.setData(b);
                 UIMessenger.send(msg);
             } catch (RemoteException e) {
@@ -200,7 +200,7 @@ public class F100Data {
             	Bundle b = new Bundle();
             	b.putDouble("totalTime", totalTime);
             	b.putLong("elapsedTime", elapsedTime);
-            	Message msg = Message.obtain(null,10);
+            	Message msg = Message.obtain(null,f100Server2.MSG_GET_TIMER);
                 msg.setData(b);
                 UIMessenger.send(msg);
             } catch (RemoteException e) {

@@ -80,7 +80,7 @@ public class MainActivity extends Activity
 			try
 			{
 				// Register our messenger with the service for replies
-				Message msg = Message.obtain(null,4);
+				Message msg = Message.obtain(null,f100Server2.MSG_REGISTER_UI);
 				msg.replyTo=myMessenger;
 				myService.send(msg);
 			}
@@ -362,7 +362,7 @@ public class MainActivity extends Activity
 			        if (progText.getText().length()>=1)
 					{					
 						// Start program
-						Message msg = Message.obtain(null,1, 0, 0);
+						Message msg = Message.obtain(null,f100Server2.MSG_RUN, 0, 0);
 						Bundle bundle = new Bundle();
 						bundle.putString("progText", progText.getText().toString());
 						msg.setData(bundle);
@@ -394,7 +394,7 @@ public class MainActivity extends Activity
 				else
 				{
 					// Stop program
-					Message msg = Message.obtain(null,2, 0, 0);
+					Message msg = Message.obtain(null,f100Server2.MSG_STOP, 0, 0);
 					Log.i("F100","Sending message");
 					try
 					{
@@ -419,9 +419,8 @@ public class MainActivity extends Activity
 				}
 				else
 				{
-					// Message type 7 is skip, 8 is hold and 9 is pause. None of them carries a
-					// payload.
-					Message msg = Message.obtain(null,7, 0, 0);
+					// Skip, hold and pause messages carry no payload.
+					Message msg = Message.obtain(null,f100Server2.MSG_SKIP, 0, 0);
 					Log.i("F100","Sending skip message");
 					try
 					{
@@ -446,7 +445,7 @@ public class MainActivity extends Activity
 				}
 				else
 				{
-					Message msg = Message.obtain(null,8, 0, 0);
+					Message msg = Message.obtain(null,f100Server2.MSG_HOLD, 0, 0);
 					Log.i("F100","Sending hold message");
 					try
 					{
@@ -471,7 +470,7 @@ public class MainActivity extends Activity
 				}
 				else
 				{
-					Message msg = Message.obtain(null,9, 0, 0);
+					Message msg = Message.obtain(null,f100Server2.MSG_PAUSE, 0, 0);
 					Log.i("F100","Sending pause message");
 					try
 					{
@@ -486,7 +485,7 @@ public class MainActivity extends Activity
 		});
 		
 		// Restore persisted program path data
-		prefs = getPreferences(0);
+		prefs = getPreferences(Context.MODE_PRIVATE);
 		// Saved state takes priority. Otherwise the last opened or saved file is reloaded from
 		// disk, and if curPath is empty the editor stays blank.
 		if(savedInstanceState!=null)
@@ -535,7 +534,7 @@ public class MainActivity extends Activity
 						curDir = file.getParent();
 						progText.setText(ARUtil.readFile(curPath));
 						setTitle(curFile);
-						SharedPreferences.Editor editor = getPreferences(0).edit();
+						SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
 						editor.putString("curPath",curPath);
 						editor.putString("curFile",curFile);
 						editor.putString("curDir",curDir);
@@ -631,8 +630,7 @@ public class MainActivity extends Activity
 				reConnect();
 				break;
 			case R.id.menu_disconnect:
-				// Message 3 asks the service to disconnect.
-				sendMessage(3);
+				sendMessage(f100Server2.MSG_DISCONNECT);
 				break;
 			case R.id.menu_update_fpga:	
 			{
@@ -644,16 +642,16 @@ public class MainActivity extends Activity
 		            if (connec != null)
 		            {
 		            	boolean lconnected=false;
-		            	// Network types 0 and 1 are checked, and either one being CONNECTED is
-		            	// enough. The break inside the if leaves the switch before message 11 is
-		            	// sent.
-		            	if (connec.getNetworkInfo(0)!=null)
+		            	// The mobile and wifi networks are checked, and either one being
+		            	// CONNECTED is enough. The break inside the if leaves the switch before
+		            	// the update request is sent.
+		            	if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)!=null)
 		            	{
-			                if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) lconnected = true; 
+			                if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) lconnected = true; 
 		            	}
-		            	if (connec.getNetworkInfo(1)!=null)
+		            	if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!=null)
 		            	{
-			                if (connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) lconnected = true; 
+			                if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) lconnected = true; 
 		            	}
 		                if (!lconnected)
 		                {
@@ -663,10 +661,9 @@ public class MainActivity extends Activity
 		    			    alertDialog.show();
 		    			    break;
 		                }
-			    		// Message 11 asks the service to update the FPGA, and 12 asks it to test
-			    		// Bluetooth. Both go through sendMessage, so they are dropped silently
-			    		// when unbound.
-			    		sendMessage(11);
+			    		// The update and Test BT requests go through sendMessage, so they are
+			    		// dropped silently when unbound.
+			    		sendMessage(f100Server2.MSG_UPDATE_FPGA);
 		            }
 		            else Log.i("F100","null");
 		            }
@@ -678,7 +675,7 @@ public class MainActivity extends Activity
 		        break;
 			}
 			case R.id.menu_test_bt:	
-				sendMessage(12);
+				sendMessage(f100Server2.MSG_TEST_BT);
 				break;
 			default:
 				retVal = super.onOptionsItemSelected(item);
@@ -813,9 +810,9 @@ public class MainActivity extends Activity
 	        {
 	            // These views are bound in setupMainActivityView. A status message that arrives
 	            // while the manual layout is showing updates views that have been detached.
-	            case 6:	         
+	            case f100Server2.MSG_UPDATEUI:
 	            {
-	    	        // Type 6 is the status update from the service. It fills the battery, console,
+	    	        // This is the status update from the service. It fills the battery, console,
 	    	        // error and message views all at once.
 	    	        batteryStat.setText("Battery: " + String.valueOf(b.getInt("batCharge")) + "% " + b.getString("batStatus"));	        		            		
 	            	String consoleStr="";
@@ -870,7 +867,7 @@ public class MainActivity extends Activity
 	        		msgText.setText(b.getString("msg"));
 	            	break;
 	            }
-	            case 10:
+	            case f100Server2.MSG_GET_TIMER:
 	            {
 	        		long elapsedTime=b.getLong("elapsedTime");
 	        		double totalTime=b.getDouble("totalTime");
@@ -897,7 +894,7 @@ public class MainActivity extends Activity
 	        		}
 	        		timeText.setText(timeStr);
 	            	// Resetting the watchdog here is the only proof of life the timer task checks.
-	            	// A service that stops answering message 10 shows as disconnected within about
+	            	// A service that stops answering MSG_GET_TIMER shows as disconnected within about
 	            	// 3 s.
 	            	lastWatchdogTime = System.nanoTime();
 	            	break;
@@ -917,8 +914,8 @@ public class MainActivity extends Activity
 	{
 		public void run()
 		{
-		    // Three seconds (3,000,000,000 ns) without a type-10 reply marks the F100 as
-		    // disconnected. Only the handler's type-10 case resets lastWatchdogTime, so the flag
+		    // Three seconds (3,000,000,000 ns) without a MSG_GET_TIMER reply marks the F100 as
+		    // disconnected. Only the handler's MSG_GET_TIMER case resets lastWatchdogTime, so the flag
 		    // goes false whenever that reply stops arriving, whatever the cause. A log line is
 		    // written only when the state flips, not on every one-second tick.
 		    if(System.nanoTime() - lastWatchdogTime > 3000000000L)
@@ -937,10 +934,10 @@ public class MainActivity extends Activity
 		    	}
 		    	f100Connected = true;
 		    }
-		    // This request is sent on every tick, even while disconnected. Its type-10 reply is
+		    // This request is sent on every tick, even while disconnected. Its reply is
 		    // what keeps the watchdog fed. It runs on the Timer thread, not the UI thread, and
 		    // reads isBound and myService without synchronisation.
-		    sendMessage(10);
+		    sendMessage(f100Server2.MSG_GET_TIMER);
 		}
 	}	
 	
