@@ -15,12 +15,12 @@ public class FGen3 extends Thread {
     boolean             estimateTime;
     String              buf;
     String              timeMsg;
-    double[]            maxFreq = new double[6];
-    double[]            minStep = new double[6];
-    double[]            freqFactor = new double[6];
-    double[]            vGateM=new double[6];
-    double[]            vGateB=new double[6];
-    double[]            vGateDuty=new double[6];
+    double[]            maxFreq = new double[F100Data.MAXCHANNELS];
+    double[]            minStep = new double[F100Data.MAXCHANNELS];
+    double[]            freqFactor = new double[F100Data.MAXCHANNELS];
+    double[]            vGateM=new double[F100Data.MAXCHANNELS];
+    double[]            vGateB=new double[F100Data.MAXCHANNELS];
+    double[]            vGateDuty=new double[F100Data.MAXCHANNELS];
     double              vDutyM;
     double              vDutyB;
     double              fuzz;
@@ -101,7 +101,7 @@ public class FGen3 extends Thread {
             repeatStack[i] = new repeatStkEntry();
         }
 
-        fdata.state=3;
+        fdata.state=F100Data.STATE_IDLE;
         while (true) {
             try {
                 sleep(250);
@@ -110,17 +110,17 @@ public class FGen3 extends Thread {
                 Log.i("F100", "FGen interrupted");
             }
             switch (fdata.state) {
-                case 1:
+                case F100Data.STATE_START:
                     // An empty program goes back to idle, and the thread keeps polling.
                     if ( fdata.prog.length()<1) {
-                        fdata.state=3;
+                        fdata.state=F100Data.STATE_IDLE;
                         break;
                     }
                     Log.i("F100","FGen start running");
-                    fdata.state=2;
+                    fdata.state=F100Data.STATE_RUNNING;
                     prog=fdata.prog;
                     runprog();
-                    fdata.state=3;
+                    fdata.state=F100Data.STATE_IDLE;
                     break;
             }
         }
@@ -428,7 +428,7 @@ public class FGen3 extends Thread {
 
         lc=0;
         // fdata.lc is one-based for display, while lc indexes lines from zero.
-        while ( (lc<lines.length) && (fdata.state!=4) ) {
+        while ( (lc<lines.length) && (fdata.state!=F100Data.STATE_STOP) ) {
             fdata.lc=lc+1;
             // Runs of spaces were collapsed before this split, so a line can still yield empty
             // tokens only from adjacent separators such as ", ".
@@ -841,11 +841,12 @@ public class FGen3 extends Thread {
                         }
                     }
                 }
-                // State 10 makes runSleep use p as seconds even when cdwell is active. All outputs
-                // are turned off for the pause and the saved enable bits are restored afterwards.
+                // STATE_SWPAUSE makes runSleep use p as seconds even when cdwell is active. All
+                // outputs are turned off for the pause and the saved enable bits are restored
+                // afterwards.
                 if (!testMode) {
                     fdata.lc=lc+1;
-                    fdata.state=10;
+                    fdata.state=F100Data.STATE_SWPAUSE;
                     byte tmp = chanCtrl;
                     chanControl((byte)(0));
                     fdata.errMsg="SW Paused";
@@ -1080,7 +1081,7 @@ public class FGen3 extends Thread {
                     if (tmpStart <= tmpEnd) {
                         // The 0.001 margin lets the end point through despite rounding that builds
                         // up from adding the step again and again.
-                        while (((tmpFreq <= tmpEnd + .001) && (fdata.state != 4))) {
+                        while (((tmpFreq <= tmpEnd + .001) && (fdata.state != F100Data.STATE_STOP))) {
                             if (!runSingle(tmpFreq)) {
                                 return false;
                             }
@@ -1092,7 +1093,7 @@ public class FGen3 extends Thread {
                         }
                     }
                     else {
-                        while (((tmpFreq >= tmpEnd - .001) && (fdata.state != 4))) {
+                        while (((tmpFreq >= tmpEnd - .001) && (fdata.state != F100Data.STATE_STOP))) {
                             if (!runSingle(tmpFreq)) {
                                 return false;
                             }
@@ -1327,7 +1328,7 @@ public class FGen3 extends Thread {
                                 if (j != 0) {
                                     dwellTime = dwell / (j);
                                 }
-                                while ((j != 0) && (fdata.state != 4)) {
+                                while ((j != 0) && (fdata.state != F100Data.STATE_STOP)) {
                                     // The last step is clamped so it never goes past the top of
                                     // the band.
                                     if (tmpFreq > origFreq + tmpDuty) {
@@ -1364,7 +1365,7 @@ public class FGen3 extends Thread {
                                 }
                                 double minF=f - tmpDuty;
                                 double maxF=f + tmpDuty;
-                                while ((j < tmpDwellInt) && (fdata.state != 4)) {
+                                while ((j < tmpDwellInt) && (fdata.state != F100Data.STATE_STOP)) {
                                     tmpFreq=minF+j*convergeStep;
                                     if (!runSingle(tmpFreq)) {
                                         return false;
@@ -1411,17 +1412,17 @@ public class FGen3 extends Thread {
         long curTime=System.nanoTime();
         // Cycle-based dwell: for example 1000 cycles at 500 Hz waits 2 s. This does not apply
         // during a pause command (state 10). A program frequency of 0 here gives an infinite wait.
-        if (( cdwell>1 ) && ( fdata.state!=10)) {
+        if (( cdwell>1 ) && ( fdata.state!=F100Data.STATE_SWPAUSE)) {
             inDwell=cdwell/fdata.freq[progChan];
             Log.i("F100",String.valueOf(inDwell));
         }
         long wakeTime=curTime+(long)(inDwell*1e9);
 
         saveChanCtrl=chanCtrl;
-        while (((curTime<wakeTime) && ((fdata.state!=4) && (fdata.state!=5)  ) ) || (fdata.state==7) || (fdata.state==6)   ){
+        while (((curTime<wakeTime) && ((fdata.state!=F100Data.STATE_STOP) && (fdata.state!=F100Data.STATE_SKIP)  ) ) || (fdata.state==F100Data.STATE_HOLD) || (fdata.state==F100Data.STATE_PAUSE)   ){
             try {
                 // Convert to ms
-                if ((wakeTime-curTime)>200000000L || (fdata.state==7)) {
+                if ((wakeTime-curTime)>200000000L || (fdata.state==F100Data.STATE_HOLD)) {
                     sleep(200);
                 } else {
                     tmpMSTime=(wakeTime-curTime)/1000000L;
@@ -1435,8 +1436,8 @@ public class FGen3 extends Thread {
             }
             // Action 1 pauses: the enable bits are saved, all outputs are turned off, and the
             // state becomes 6. A second pause request while already paused is simply cleared.
-            if ( fdata.action==1 ) {
-                if ( fdata.state==6 ) {
+            if ( fdata.action==F100Data.ACTION_PAUSE ) {
+                if ( fdata.state==F100Data.STATE_PAUSE ) {
                     fdata.action=0;
                 }
                 else {
@@ -1444,34 +1445,34 @@ public class FGen3 extends Thread {
                     chanControl((byte) (0));
                     fdata.action = 0;
                     fdata.errMsg = "Paused";
-                    fdata.state = 6;
+                    fdata.state = F100Data.STATE_PAUSE;
                     fdata.sendMessageToUI();
                 }
             }
             // Action 2 holds the current step with no time limit. The time estimate is dropped
             // because the total can no longer be known.
-            if ( fdata.action==2 ) {
+            if ( fdata.action==F100Data.ACTION_HOLD ) {
                 fdata.action=0;
                 fdata.totalTime=0;
                 estimateTime=false;
                 fdata.errMsg="Hold";
-                fdata.state=7;
+                fdata.state=F100Data.STATE_HOLD;
                 fdata.sendMessageToUI();
             }
             // Action 3 resumes. The outputs are restored only when coming out of a pause, because
             // hold never turned them off.
-            if ( fdata.action==3 ) {
-                if (fdata.state==6) {
+            if ( fdata.action==F100Data.ACTION_RUN ) {
+                if (fdata.state==F100Data.STATE_PAUSE) {
                     chanControl(saveChanCtrl);
                 }
                 fdata.action=0;
-                fdata.state=2;       // Change state to running
+                fdata.state=F100Data.STATE_RUNNING;
                 fdata.errMsg="";    // Unpause
                 fdata.sendMessageToUI();
             }
             // curTime is frozen while paused, so the elapsed time shown does not advance during a
             // pause.
-            if ( fdata.state!=6 ) {
+            if ( fdata.state!=F100Data.STATE_PAUSE ) {
                 curTime=System.nanoTime();
             }
             fdata.elapsedTime=curTime-fdata.startTime;
@@ -1488,13 +1489,13 @@ public class FGen3 extends Thread {
         }
         // State 5 ends only the current wait and then carries on running. The estimate is dropped
         // because the remaining time has changed.
-        if ( fdata.state==5 ) {
-            fdata.state=2;
+        if ( fdata.state==F100Data.STATE_SKIP ) {
+            fdata.state=F100Data.STATE_RUNNING;
             fdata.totalTime=0;
             estimateTime=false;
         }
-        if ( fdata.state==10 ) {
-            fdata.state=2;
+        if ( fdata.state==F100Data.STATE_SWPAUSE ) {
+            fdata.state=F100Data.STATE_RUNNING;
         }
     }
 
@@ -1560,10 +1561,10 @@ public class FGen3 extends Thread {
      * channel 0 as the program channel and an empty repeat stack. It also turns every output off.
      */
     public void reinit() {
-        state=2;
+        state=F100Data.STATE_RUNNING;
         fdata.elapsedTime=0;
 
-        for ( int i=0;i<6;i++) {
+        for ( int i=0;i<F100Data.MAXCHANNELS;i++) {
             fdata.freq[i]=0.0;
             vGateM[i]=0.0;
             fdata.duty[i]=50;

@@ -90,7 +90,7 @@ public class f100RunLua extends Thread {
             			// Lua channels 1..6 map to 0..5; the channel being programmed cannot also
             			// be a background channel.
             			int chan = (int) L.toInteger(2) - 1;
-            			if (chan<0 || chan>=6 || chan==fdata.progChan) {
+            			if (chan<0 || chan>=F100Data.MAXCHANNELS || chan==fdata.progChan) {
                 			progError("backfreq:invalid channel");
                 			L.error();
             			}
@@ -211,7 +211,7 @@ public class f100RunLua extends Thread {
                 	if (L.typeName(type).contentEquals("number")) {  
                 		int p = (int) L.toInteger(2);
                 		// Values outside 1..6 leave the programmed channel unchanged.
-                		if (p>=1 && p<=6) 
+                		if (p>=1 && p<=F100Data.MAXCHANNELS) 
                 			fdata.progChan = p -1;
                 	}
             	}
@@ -407,11 +407,11 @@ public class f100RunLua extends Thread {
 		long wakeTime = curTime + (long) (1000000000 * inDwell);
 		byte saveChanCtrl = fdata.chanCtrl;
 		// keep waiting while held (7) or paused (6)
-		while ((curTime<wakeTime && fdata.state!=4 && fdata.state!=5) || fdata.state==7 || fdata.state==6) {
+		while ((curTime<wakeTime && fdata.state!=F100Data.STATE_STOP && fdata.state!=F100Data.STATE_SKIP) || fdata.state==F100Data.STATE_HOLD || fdata.state==F100Data.STATE_PAUSE) {
 			try {
 				// Sleeps in 200 ms slices so pause, hold and continue requests are seen promptly;
 				// the last slice sleeps only the remaining milliseconds.
-				if ((wakeTime-curTime)>200000000 || fdata.state==7 )
+				if ((wakeTime-curTime)>200000000 || fdata.state==F100Data.STATE_HOLD )
 					Thread.sleep(200);
 				else {
 					// finish off	
@@ -423,9 +423,9 @@ public class f100RunLua extends Thread {
 				;
 			}
 			
-			if (fdata.action==1) {
+			if (fdata.action==F100Data.ACTION_PAUSE) {
 				// Pause requested
-	    		if (fdata.state==6)
+	    		if (fdata.state==F100Data.STATE_PAUSE)
 	    			// resuming from pause
 	    			fdata.action = 0;
 				else {
@@ -435,31 +435,31 @@ public class f100RunLua extends Thread {
 					fdata.action = 0;
 					fdata.errMsg = "Paused";
 					// we are PAUSED
-					fdata.state = 6;
+					fdata.state = F100Data.STATE_PAUSE;
 	                fdata.sendMessageToUI();
 				}
 			}
-			if (fdata.action==2) {
+			if (fdata.action==F100Data.ACTION_HOLD) {
 				// hold requested
 				fdata.action = 0;
 				fdata.totalTime = 0;
 				fdata.estimateTime = false;
 				fdata.errMsg = "Hold";
-				fdata.state = 7;
+				fdata.state = F100Data.STATE_HOLD;
                 fdata.sendMessageToUI();
 			}
-			if (fdata.action==3) {
+			if (fdata.action==F100Data.ACTION_RUN) {
 				// continue requested
-	    		if (fdata.state==6) 
+	    		if (fdata.state==F100Data.STATE_PAUSE) 
 					fdata.chanControl(saveChanCtrl);	// turn frequency generators back on
 				fdata.action = 0;
-				fdata.state = 2;
+				fdata.state = F100Data.STATE_RUNNING;
 				fdata.errMsg = "";
                 fdata.sendMessageToUI();
 			}
 			
 			// curTime is frozen while paused, so elapsedTime stops advancing.
-			if (fdata.state!=6)
+			if (fdata.state!=F100Data.STATE_PAUSE)
 				// Paused time does not count
 				curTime = System.nanoTime();
 			fdata.elapsedTime = curTime - fdata.startTime;
@@ -470,17 +470,17 @@ public class f100RunLua extends Thread {
 				fdata.sendMessageToUI();
 			}
 		}	
-		if (fdata.state==5) {
+		if (fdata.state==F100Data.STATE_SKIP) {
 			// We were in the middle of running Lua
 			// We need to stop, not just reboot
-			fdata.state = 2;
+			fdata.state = F100Data.STATE_RUNNING;
 			fdata.totalTime = 0;
 			fdata.estimateTime = false;
 		}
-		if (fdata.state==10)
-			fdata.state = 2;
+		if (fdata.state==F100Data.STATE_RUNNING_LUA)
+			fdata.state = F100Data.STATE_RUNNING;
 		// error=1 marks this as a known abort, so run() clears it instead of reporting 500.
-		if (fdata.state==4) {
+		if (fdata.state==F100Data.STATE_STOP) {
 			fdata.error = 1;
 			L.error();
 		}
@@ -511,16 +511,16 @@ public class f100RunLua extends Thread {
 				Log.i("F100","Run Lua interrupted");
 			}
 			
-			// State 11 is the request to run fdata.prog; an empty program goes straight to state
-			// 3.
-			if (fdata.state==11) {
+			// STATE_START_LUA is the request to run fdata.prog; an empty program goes straight to
+			// STATE_IDLE.
+			if (fdata.state==F100Data.STATE_START_LUA) {
 				// No program to run
 				if (fdata.prog.length()<1) {
-					fdata.state = 3;
+					fdata.state = F100Data.STATE_IDLE;
 					continue;
 				}
 				Log.i("F100","Lua start running");
-        		fdata.state = 10;
+        		fdata.state = F100Data.STATE_RUNNING_LUA;
         		fdata.reInit();
         		fdata.startTime = System.nanoTime();
         		

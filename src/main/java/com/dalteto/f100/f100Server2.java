@@ -59,7 +59,7 @@ public class f100Server2 extends Service {
 		fdata.dIO = new DevIO();
 		fgenThread = new FGen3();
 		luaThread = new f100RunLua();
-		fdata.state = 0;
+		fdata.state = F100Data.STATE_STOPPED;
 		fgenThread.fdata = fdata;
 		luaThread.fdata = fdata;
 		fgenThread.start();
@@ -103,7 +103,7 @@ public class f100Server2 extends Service {
 			fdata.dIO.close();
 		}
 		Log.i("F100","F100 server2 low memory");
-		if(fdata.state!=3) fdata.state=4;
+		if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_STOP;
 	}
 	
 	@Override
@@ -113,7 +113,7 @@ public class f100Server2 extends Service {
 			fdata.dIO.close();
 		}
 		Log.i("F100","F100 server2 destroyed");
-		if(fdata.state!=3) fdata.state=4;
+		if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_STOP;
 		try {
 			server.stop();
 		} catch (Exception x) {
@@ -148,18 +148,18 @@ public class f100Server2 extends Service {
                 	
                 	if(!progText.isEmpty()) {
                 		switch(fdata.state) {
-	                		case 3:
+	                		case F100Data.STATE_IDLE:
 	                    		fdata.prog=progText;
                 				if(progText.contains("luaprog")) {
-                					fdata.state=11;  // 11=Lua program
+                					fdata.state=F100Data.STATE_START_LUA;
                 				} else {
-                					fdata.state=1;
+                					fdata.state=F100Data.STATE_START;
                 				}
                     			Log.i("F100","start");
 	                			break;
-							case 6: // Paused
-							case 7: // Holding
-                				fdata.action = 3;
+							case F100Data.STATE_PAUSE:
+							case F100Data.STATE_HOLD:
+                				fdata.action = F100Data.ACTION_RUN;
 								break;
 							default:
 	                			break;
@@ -168,20 +168,20 @@ public class f100Server2 extends Service {
                 }
                 	break;
                 case MSG_STOP:
-					if(fdata.state!=3) fdata.state=4;
+					if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_STOP;
                 	break;
                 case MSG_DISCONNECT:
                 	disconnect();
                 	Log.i("F100","Disconnected");
                 	break;
                 case MSG_SKIP:
-					if(fdata.state!=3) fdata.state=5;
+					if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_SKIP;
                 	break;
                 case MSG_PAUSE:
-					if(fdata.state!=3) fdata.action=1;
+					if(fdata.state!=F100Data.STATE_IDLE) fdata.action=F100Data.ACTION_PAUSE;
                 	break;
                 case MSG_HOLD:
-					if(fdata.state!=3) fdata.action=2;
+					if(fdata.state!=F100Data.STATE_IDLE) fdata.action=F100Data.ACTION_HOLD;
                 	break;
                 case MSG_UNREGISTER_UI:
                 	fdata.UIMessenger = null;
@@ -197,7 +197,7 @@ public class f100Server2 extends Service {
                 	
                 	break;
                 case MSG_UPDATE_FPGA:
-					if(fdata.state==3) {
+					if(fdata.state==F100Data.STATE_IDLE) {
 						if(testConnect()) {
 							fpgaUpdater = new FPGAUpdater();
 							fpgaUpdater.fdata = fdata;
@@ -279,7 +279,7 @@ public class f100Server2 extends Service {
 	}
 	
     private void disconnect() {
-    	if(fdata.state!=3) fdata.state=4;
+    	if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_STOP;
     	ARUtil.f100Log("Server says: " + "disconnect");
 		fdata.dIO.close();
     }

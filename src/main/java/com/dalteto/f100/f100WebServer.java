@@ -85,13 +85,13 @@ public class f100WebServer extends Server {
     		if(target.startsWith("/cgi/")) {
     				if(target.contentEquals("/cgi/run")) {
                     	switch(fdata.state) {
-                		case 3:
+                		case F100Data.STATE_IDLE:
                     		fdata.prog=parameters.getString("progtext");
-                    		if(parameters.getString("run")!=null) fdata.state=1;
+                    		if(parameters.getString("run")!=null) fdata.state=F100Data.STATE_START;
                 			break;
-						case 6: // Paused
-						case 7: // Holding
-                			fdata.state=2;
+						case F100Data.STATE_PAUSE:
+						case F100Data.STATE_HOLD:
+                			fdata.state=F100Data.STATE_RUNNING;
                 			break;
 						default:
                 			break;
@@ -101,31 +101,31 @@ public class f100WebServer extends Server {
     				}
     				else if(target.contentEquals("/cgi/disconnect")) {
                     	// stops a running program and closes the link; nothing is sent back
-    					if(fdata.state!=3) fdata.state=4;
+    					if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_STOP;
     					fdata.dIO.close();
     				}
     				else if(target.contentEquals("/cgi/stop")) {
-    					if(fdata.state!=3) fdata.state=4;  // STOP
+    					if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_STOP;
                     	response.getWriter()
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/skip")) {
-    					if(fdata.state!=3) fdata.state=5;  // skip
+    					if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_SKIP;
                     	response.getWriter()
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/pause")) {
-    					if(fdata.state!=3) fdata.state=6; // Pause
+    					if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_PAUSE;
                     	response.getWriter()
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/hold")) {
-    					if(fdata.state!=3) fdata.state=7;  // Hold
+    					if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_HOLD;
                     	response.getWriter()
               		  	.println("ok");
     				}
     				else if(target.contentEquals("/cgi/continue")) {
-    					if(fdata.state!=3) fdata.state=8;  // Continue
+    					if(fdata.state!=F100Data.STATE_IDLE) fdata.state=F100Data.STATE_CONTINUE;
                     	response.getWriter()
               		  	.println("ok");
     				}
