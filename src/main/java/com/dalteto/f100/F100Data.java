@@ -29,7 +29,7 @@ public class F100Data {
 	public static final int STATE_PAUSE = 6;
 	public static final int STATE_HOLD = 7;
 	public static final int STATE_CONTINUE = 8;
-	public static final int STATE_UPTATEFPGA = 9;
+	public static final int STATE_UPDATEFPGA = 9;
 	public static final int STATE_SWPAUSE = 10;
 	public static final int STATE_START_LUA = 11;
 	public static final int STATE_RUNNING_LUA = 10;

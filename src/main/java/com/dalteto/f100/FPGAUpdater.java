@@ -21,7 +21,7 @@ public class FPGAUpdater extends Thread {
     public void run()
     {
     	try {
-	    	fdata.state = fdata.STATE_UPTATEFPGA;
+	    	fdata.state = F100Data.STATE_UPDATEFPGA;
 	    	fdata.errMsg = "Downloading firmware...";
 	    	fdata.sendMessageToUI();
 	    	
@@ -121,6 +121,6 @@ public class FPGAUpdater extends Thread {
     	if (error==0) fdata.errMsg = "Done updating firmware!";
     	else fdata.errMsg = "Error updating firmware!";
     	fdata.sendMessageToUI();
-    	fdata.state = fdata.STATE_IDLE;
+    	fdata.state = F100Data.STATE_IDLE;
     }
 }
