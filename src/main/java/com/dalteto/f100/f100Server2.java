@@ -30,7 +30,7 @@ public class f100Server2 extends Service {
 	public f100WebServer server;
     private FPGAUpdater fpgaUpdater;
 
-	private boolean isPlaying = false;
+	private boolean isForeground = false;
 	
     public static final String EXTRA_PLAYLIST = "EXTRA_PLAYLIST";
     public static final String EXTRA_SHUFFLE = "EXTRA_SHUFFLE";
@@ -80,7 +80,7 @@ public class f100Server2 extends Service {
 		//
 		// Set up as a foreground service
 		//
-		play();
+		goForeground();
 		
 		server.setThreadPool(new QueuedThreadPool(20));
 		if (server == null) {
@@ -120,7 +120,7 @@ public class f100Server2 extends Service {
 			Log.i("F100","Error stopping server:" + x.toString());
 		}
 		unregisterReceiver(myBatteryReceiver);
-		stop();
+		leaveForeground();
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -244,7 +244,6 @@ public class f100Server2 extends Service {
 				else if (status ==BatteryManager.BATTERY_STATUS_FULL ) fdata.batStatus = "full";	
 				else  fdata.batStatus = "unknown";
 				
-				 int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
 				 fdata.sendMessageToUI();
 				 
 			}
@@ -253,9 +252,9 @@ public class f100Server2 extends Service {
 	};
 
 	
-	private void play() {
-		if (!isPlaying) {
-			isPlaying = true;
+	private void goForeground() {
+		if (!isForeground) {
+			isForeground = true;
         
 			Notification note = new Notification(R.drawable.ic_launcher, "Can you hear the music?",
 				System.currentTimeMillis());
@@ -271,9 +270,9 @@ public class f100Server2 extends Service {
 		}
 	}
 
-	private void stop() {
-		if (isPlaying) {
-			isPlaying = false;
+	private void leaveForeground() {
+		if (isForeground) {
+			isForeground = false;
 			stopForeground(true);
 		}
 	}
