@@ -38,7 +38,7 @@ public class f100WebServer extends Server {
 		{
 	    @Override
          public void handle(String target, Request request,
-   	                       HttpServletRequest MainRequestObject,
+   	                       HttpServletRequest httpRequest,
          HttpServletResponse response) 
          throws IOException, ServletException
     	 {
@@ -49,10 +49,10 @@ public class f100WebServer extends Server {
     		int c=0;
     		Log.i("F100","Web connection");
 			Log.i("F100","target:" + target); 
-			Log.i("F100","encoding: " + MainRequestObject.getCharacterEncoding()); 
-			Log.i("F100","Method:" + MainRequestObject.getMethod());
+			Log.i("F100","encoding: " + httpRequest.getCharacterEncoding()); 
+			Log.i("F100","Method:" + httpRequest.getMethod());
 			  
-			InputStream is =  MainRequestObject.getInputStream();
+			InputStream is =  httpRequest.getInputStream();
 			while(c!=-1 && n < 999999) /* read until it says eof hopefully, end of filename */ {
 				c=is.read(buf, n, buf.length - n);
 				if(c>0) n+=c;
@@ -62,7 +62,7 @@ public class f100WebServer extends Server {
         	//
         	// get the file type
         	//
-        	String type = MainRequestObject.getContentType();
+        	String type = httpRequest.getContentType();
 			Log.i("F100","Data type:" + type); 
 			Log.i("F100","Posted data:" + strBuf);
 			
@@ -188,32 +188,32 @@ public class f100WebServer extends Server {
              			byte [] boundarylit = {98,111,117,110,100,97,114,121,61};
             			 byte[] typeb= type.getBytes();
            			 
-            			 int gi = ARUtil.byteIndexOf(typeb, boundarylit, 0);
+            			 int pos = ARUtil.byteIndexOf(typeb, boundarylit, 0);
             			 
-            			 byte[] boundaryb=Arrays.copyOfRange(typeb, gi+9, typeb.length);
+            			 byte[] boundaryb=Arrays.copyOfRange(typeb, pos+9, typeb.length);
             			 String boundary =  new String(boundaryb);
          				Log.i("F100","boundary:"+ boundary); 
          				
 
-         			 	gi = ARUtil.byteIndexOf(buf, boundaryb, 0);
-         				gi=gi+ boundaryb.length;
+         			 	pos = ARUtil.byteIndexOf(buf, boundaryb, 0);
+         				pos=pos+ boundaryb.length;
          				
                       	byte []filenamelit= {102,105,108,101,110,97,109,101,61}; 
-                      	gi= ARUtil.byteIndexOf(buf, filenamelit, gi)+10;
+                      	pos= ARUtil.byteIndexOf(buf, filenamelit, pos)+10;
                       	
                       	byte [] quotelit= {34};
-                      	int j = ARUtil.byteIndexOf(buf, quotelit, gi);
+                      	int j = ARUtil.byteIndexOf(buf, quotelit, pos);
                       	// only the file name is used, so the path stays inside f100/data
-                      	String lfilename= new File(new String(Arrays.copyOfRange(buf, gi, j))).getName();
-                      	gi=j;
+                      	String lfilename= new File(new String(Arrays.copyOfRange(buf, pos, j))).getName();
+                      	pos=j;
                       	
          				Log.i("F100","filename:"+ lfilename); 
                       	byte[] nllit= {13,10};
-                    	gi= ARUtil.byteIndexOf(buf, nllit, gi) +2;
-                    	gi= ARUtil.byteIndexOf(buf, nllit, gi) +2;
-                    	gi= ARUtil.byteIndexOf(buf, nllit, gi) +2;
+                    	pos= ARUtil.byteIndexOf(buf, nllit, pos) +2;
+                    	pos= ARUtil.byteIndexOf(buf, nllit, pos) +2;
+                    	pos= ARUtil.byteIndexOf(buf, nllit, pos) +2;
                    	
-                       	byte[] datab=Arrays.copyOfRange(buf, gi, n-boundaryb.length-8);
+                       	byte[] datab=Arrays.copyOfRange(buf, pos, n-boundaryb.length-8);
                     	if(lfilename.endsWith(".zip")) {
                     		// .zip uploads are ignored
                     	} else {
@@ -230,27 +230,27 @@ public class f100WebServer extends Server {
     				}
     				
     				else if(target.contentEquals("/cgi/status")) {
-    					String ematf="";
-    					if(fdata.error!=0) ematf="Error on line " + String.valueOf((fdata.errorLine)) + " : " + fdata.errMsg;
+    					String errStr="";
+    					if(fdata.error!=0) errStr="Error on line " + String.valueOf(fdata.errorLine) + " : " + fdata.errMsg;
     					
     					long et = fdata.elapsedTime/1000000000;
     					
-    					String etf=String.format("%dh:%02dm:%02ds",
+    					String elapsedStr=String.format("%dh:%02dm:%02ds",
     							et/3600,
     							(et%3600)/60,
     							et%60);
     					
-    					String tt = "";
+    					String totalStr = "";
     					
     					if(fdata.totalTime!=0) {
     						long t = (long) (fdata.totalTime);
-    						tt=String.format("%dh:%02dm:%02ds",
+    						totalStr=String.format("%dh:%02dm:%02ds",
     							t/3600,
     							(t%3600)/60,
     							t%60);
     					}
                     	response.getWriter()
-              		  	.println("{ error:'" + ematf + "', elapsedtime:'" + etf + "', totaltime:'" + tt + "' }");
+              		  	.println("{ error:'" + errStr + "', elapsedtime:'" + elapsedStr + "', totaltime:'" + totalStr + "' }");
     				}
     				
     				
