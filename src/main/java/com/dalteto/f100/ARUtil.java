@@ -169,7 +169,7 @@ public static boolean unzipFile(String source, String destination) {
 		for (int i=0; i<data.length; i++) {
 			if ((val & 0x0001)!=0) val = (val >> 1) + 0x8000;
 			else val >>= 1;
-			val = (val + ((int)data[i] & 0x00ff)) & 0xffff;
+			val = (val + (data[i] & 0x00ff)) & 0xffff;
 		}
 		return val;
 	}

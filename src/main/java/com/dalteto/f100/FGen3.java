@@ -209,7 +209,7 @@ public class FGen3 extends Thread {
                 cmd=new byte[7];
                 // Packet layout is 0x70, the count of bytes that follow, a register selector (1
                 // for channel 0, 2 for channel 1), then the payload.
-                cmd[0]=(byte)0x70;
+                cmd[0]=0x70;
                 cmd[1]=5;
                 cmd[2]=1;
                 cmd[3]=(byte)(N&0xff);
@@ -232,7 +232,7 @@ public class FGen3 extends Thread {
                 }
                 N=(long)(freq*freqFactor[0]+0.5);
                 cmd=new byte[7];
-                cmd[0]=(byte)0x70;
+                cmd[0]=0x70;
                 cmd[1]=5;
                 cmd[2]=2;
                 Log.i("F100","N="+String.valueOf(N));
@@ -259,7 +259,7 @@ public class FGen3 extends Thread {
      */
     boolean chanControl(byte ctrl) {
         chanCtrl=ctrl;
-        byte[] cmd={(byte)0x70,2,8,ctrl};
+        byte[] cmd={0x70,2,8,ctrl};
         fdata.dIO.write(cmd);
         return true;
     }
@@ -275,13 +275,13 @@ public class FGen3 extends Thread {
 
         duty_b=(int)(0.64*duty+0.5);
         if (duty_b<=0) {
-            duty_b=(byte)1;
+            duty_b=1;
         }
         if ( duty_b>=64 ) {
-            duty_b=(byte)63;
+            duty_b=63;
         }
         cmd=new byte[5];
-        cmd[0]=(byte)0x70;
+        cmd[0]=0x70;
         cmd[1]=3;
         cmd[2]=7;
         // Channel 0 is addressed as 4 and every other channel as 8.
@@ -344,21 +344,21 @@ public class FGen3 extends Thread {
             case 0:
                 N= (long)(inFreq*freqFactor[0]+0.5);
                 cmd=new byte[7];
-                cmd[0]=(byte)0x70;
+                cmd[0]=0x70;
                 cmd[1]=5;
                 cmd[2]=1;
                 Log.i("F100","N="+String.valueOf(N));
                 cmd[3]=(byte)(N&0xff);
-                Log.i("F100","N0="+Integer.toString((int)cmd[3]&0xff,16));
+                Log.i("F100","N0="+Integer.toString(cmd[3]&0xff,16));
                 N=N>>8;
                 cmd[4]=(byte)(N&0xff);
-                Log.i("F100","N1="+Integer.toString((int)cmd[4]&0xff,16));
+                Log.i("F100","N1="+Integer.toString(cmd[4]&0xff,16));
                 N=N>>8;
                 cmd[5]=(byte)(N&0xff);
-                Log.i("F100","N2="+Integer.toString((int)cmd[5]&0xff,16));
+                Log.i("F100","N2="+Integer.toString(cmd[5]&0xff,16));
                 N=N>>8;
                 cmd[6]=(byte)(N&0xff);
-                Log.i("F100","N3="+Integer.toString((int)cmd[6]&0xff,16));
+                Log.i("F100","N3="+Integer.toString(cmd[6]&0xff,16));
                 fdata.dIO.write(cmd);
                 chanControl((byte)(chanCtrl | 32));
                 break;
@@ -368,21 +368,21 @@ public class FGen3 extends Thread {
 
                 N=(long)(inFreq*freqFactor[0]+0.5);
                 cmd=new byte[7];
-                cmd[0]=(byte)0x70;
+                cmd[0]=0x70;
                 cmd[1]=5;
                 cmd[2]=2;
                 Log.i("F100","N="+String.valueOf(N));
                 cmd[3]=(byte)(N&0xff);
-                Log.i("F100","N0="+Integer.toString((int)cmd[3]&0xff,16));
+                Log.i("F100","N0="+Integer.toString(cmd[3]&0xff,16));
                 N=N>>8;
                 cmd[4]=(byte)(N&0xff);
-                Log.i("F100","N1="+Integer.toString((int)cmd[4]&0xff,16));
+                Log.i("F100","N1="+Integer.toString(cmd[4]&0xff,16));
                 N=N>>8;
                 cmd[5]=(byte)(N&0xff);
-                Log.i("F100","N2="+Integer.toString((int)cmd[5]&0xff,16));
+                Log.i("F100","N2="+Integer.toString(cmd[5]&0xff,16));
                 N=N>>8;
                 cmd[6]=(byte)(N&0xff);
-                Log.i("F100","N3="+Integer.toString((int)cmd[6]&0xff,16));
+                Log.i("F100","N3="+Integer.toString(cmd[6]&0xff,16));
                 fdata.dIO.write(cmd);
                 chanControl((byte)(chanCtrl | 16));
                 break;
@@ -1595,9 +1595,9 @@ public class FGen3 extends Thread {
         fuzz=0;
         fuzzStep=0;
 
-        portCtrl=(short)0x1ffe;
-        chanCtrl=(byte)0;
-        offset=(byte)0;
+        portCtrl=0x1ffe;
+        chanCtrl=0;
+        offset=0;
         chanControl(chanCtrl);
         debug=false;
         displayDelay=500;

@@ -890,7 +890,7 @@ public class MainActivity extends Activity
 	        		{
 	            		 timeStr=String.format
 	        				("Elapsed time:%dh:%02dm:%02ds",
-	        				et/3600,(et%3600)/60,(long)(et%60));	        			        			
+	        				et/3600,(et%3600)/60,et%60);	        			        			
 	        		}
 	        		timeText.setText(timeStr);
 	            	// Resetting the watchdog here is the only proof of life the timer task checks.

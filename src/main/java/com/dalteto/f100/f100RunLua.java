@@ -89,7 +89,7 @@ public class f100RunLua extends Thread {
             		else {
             			// Lua channels 1..6 map to 0..5; the channel being programmed cannot also
             			// be a background channel.
-            			int chan = (int) L.toInteger(2) - 1;
+            			int chan = L.toInteger(2) - 1;
             			if (chan<0 || chan>=F100Data.MAXCHANNELS || chan==fdata.progChan) {
                 			progError("backfreq:invalid channel");
                 			L.error();
@@ -209,7 +209,7 @@ public class f100RunLua extends Thread {
             	if (argCnt>=2) {
                 	int type = L.type(2);
                 	if (L.typeName(type).contentEquals("number")) {  
-                		int p = (int) L.toInteger(2);
+                		int p = L.toInteger(2);
                 		// Values outside 1..6 leave the programmed channel unchanged.
                 		if (p>=1 && p<=F100Data.MAXCHANNELS) 
                 			fdata.progChan = p -1;
@@ -263,7 +263,7 @@ public class f100RunLua extends Thread {
             // get package.loaders
             L.getField(-1, "loaders");
         	// calculate size of package.loaders
-            int nLoaders = (int)L.objLen(-1);
+            int nLoaders = L.objLen(-1);
             // append asset loader at the end of package.loaders
             L.pushJavaFunction(assetLoader);
             // Appended after the built-in loaders, so they are tried first.
