@@ -96,7 +96,6 @@ public class FGen3 extends Thread {
      */
     public void run() {
         ARUtil.ServerLog("FGen3 thread run");
-        int tCount = 0;
         for (int i = 0; i < 25; i++) {
             repeatStack[i] = new repeatStkEntry();
         }
@@ -105,7 +104,6 @@ public class FGen3 extends Thread {
         while (true) {
             try {
                 sleep(250);
-                tCount++;
             } catch (Exception e) {
                 Log.i("F100", "FGen interrupted");
             }
@@ -411,7 +409,7 @@ public class FGen3 extends Thread {
         double  tmpy1;
         double  tmpx2;
         double  tmpy2;
-        int     tmpDwellInt;
+        int     steps;
         boolean percent;
         int     tmpChan=0;
         int     i;
@@ -1322,8 +1320,8 @@ public class FGen3 extends Thread {
                                 // Number of steps across the band. From 900 to 1100 in steps of
                                 // 10, (200/10+0.5) truncates to 20, so j = 21 points, and each
                                 // point gets one twenty-first of the dwell.
-                                tmpDwellInt = (int) ((origFreq + tmpDuty - tmpFreq) / fuzzStep + 0.5);
-                                int j = tmpDwellInt + 1;
+                                steps = (int) ((origFreq + tmpDuty - tmpFreq) / fuzzStep + 0.5);
+                                int j = steps + 1;
                                 double dwellTime = 0;
                                 if (j != 0) {
                                     dwellTime = dwell / (j);
@@ -1356,16 +1354,16 @@ public class FGen3 extends Thread {
                                     tmpDuty = converge;
                                 }
                                 int j=0;
-                                tmpDwellInt = (int) ( tmpDuty/ convergeStep + 0.5);
+                                steps = (int) ( tmpDuty/ convergeStep + 0.5);
                                 double dwellTime = 0;
                                 // When the spread is less than half a step, no pairs are made and
                                 // the target frequency is sent with a zero dwell time.
-                                if (tmpDwellInt != 0) {
-                                    dwellTime = dwell / (tmpDwellInt*2+1);
+                                if (steps != 0) {
+                                    dwellTime = dwell / (steps*2+1);
                                 }
                                 double minF=f - tmpDuty;
                                 double maxF=f + tmpDuty;
-                                while ((j < tmpDwellInt) && (fdata.state != F100Data.STATE_STOP)) {
+                                while ((j < steps) && (fdata.state != F100Data.STATE_STOP)) {
                                     tmpFreq=minF+j*convergeStep;
                                     if (!runSingle(tmpFreq)) {
                                         return false;

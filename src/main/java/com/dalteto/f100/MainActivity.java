@@ -583,8 +583,7 @@ public class MainActivity extends Activity
 					        {  
 					        	try
 					        	{
-					        		File dfile = new File(deletePath);
-					        		dfile.delete();
+					        		new File(deletePath).delete();
 					        	}
 					        	catch (Exception e){}
 		        			}

@@ -500,12 +500,10 @@ public class f100RunLua extends Thread {
 	// Periodically checks if there is a new program to execute
 	public void run() {
 		Log.i("F100","Run Lua running");
-		int tick = 0;
 		while (true) {
 			try {
 				// Polls four times a second for a new program.
 				Thread.sleep(250);
-				tick++;
 			} catch (Exception e) {
 				// Interrupted
 				Log.i("F100","Run Lua interrupted");

@@ -217,9 +217,7 @@ public class f100WebServer extends Server {
                     	if(lfilename.endsWith(".zip")) {
                     		// .zip uploads are ignored
                     	} else {
-                    		String datas = new String(datab);
-                    	   	
-                    		ARUtil.writeFile(Environment.getExternalStorageDirectory().getAbsolutePath() +"/f100/data/" + lfilename, datas);
+                    		ARUtil.writeFile(Environment.getExternalStorageDirectory().getAbsolutePath() +"/f100/data/" + lfilename, new String(datab));
 
                     		
                     	}
