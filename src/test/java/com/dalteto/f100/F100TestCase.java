@@ -67,7 +67,7 @@ public abstract class F100TestCase {
 	// Runs the program, and then the main looper once more for the screen's last update.
 	boolean runToEnd(String program, long ms) {
 		run(program);
-		boolean ended = waitFor(() -> fdata.state == 3, ms);
+		boolean ended = waitFor(() -> fdata.state == F100Data.STATE_IDLE, ms);
 		F100Host.run(100);
 		return ended;
 	}

@@ -95,7 +95,7 @@ public class FileTest extends F100TestCase {
 		menu(R.id.menu_view_editor);
 		activity.progText.setText("dwell 0.1\n1000");
 		click(R.id.runButton);
-		assertTrue(waitFor(() -> fdata.state == 3 && device("F100: channel ").size() == 1, 3000));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE && device("F100: channel ").size() == 1, 3000));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class LuaTest extends F100TestCase {
 		assertTrue(waitFor(() -> F100Device.freq[0] > 999, 2000));
 		F100Host.run(500);
 		click(R.id.stopButton);
-		assertTrue(waitFor(() -> fdata.state == 3, 1500));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 1500));
 		assertEquals(0, fdata.error);
 		assertEquals(Arrays.asList("A 1000.000 Hz"), device("F100: channel "));
 	}

@@ -16,7 +16,7 @@ public class ProgramTest extends F100TestCase {
 	public void runSetsChannelAToEachFrequencyInTurn() {
 		run("dwell 0.5\n1000\n2000");
 		assertTrue(waitFor(() -> screen(R.id.consoleText).contains("A:   1000.000       50.000"), 2000));
-		assertTrue(waitFor(() -> fdata.state == 3, 3000));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 3000));
 		assertEquals(Arrays.asList("A 1000.000 Hz", "A 2000.000 Hz"), device("F100: channel "));
 		assertEquals(0, F100Device.enables);
 	}
@@ -25,7 +25,7 @@ public class ProgramTest extends F100TestCase {
 	public void commandsDriveBothChannels() {
 		run("dwell 0.1\nbackfreq b 500 25\nprint Hello World\nsweep 100 300 100\nrepeat 2\n50,60\nend repeat\n# channel b\nprogram b\n700");
 		assertTrue(waitFor(() -> screen(R.id.msgText).equals("hello world"), 2000));
-		assertTrue(waitFor(() -> fdata.state == 3, 5000));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 5000));
 		assertEquals(Arrays.asList("B 500.000 Hz", "A 100.000 Hz", "A 200.000 Hz", "A 300.000 Hz",
 				"A 50.000 Hz", "A 60.000 Hz", "A 50.000 Hz", "A 60.000 Hz", "B 700.000 Hz"), device("F100: channel "));
 		assertTrue(device("F100: duty ").contains("B-F 25.0 %"));
@@ -39,10 +39,10 @@ public class ProgramTest extends F100TestCase {
 		run("dwell 2\n1000 2000\nsweep 100 300 100\npause 1");
 		assertTrue(waitFor(() -> screen(R.id.timeText).equals("Elapsed time:0h:00m:01s\nTotaltime:0h:00m:11s"), 4000));
 		click(R.id.stopButton);
-		assertTrue(waitFor(() -> fdata.state == 3, 2000));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 2000));
 		// a repeat leaves the total unknown
 		run("dwell 2\nrepeat 2\n1000\nend repeat");
-		assertTrue(waitFor(() -> fdata.state == 2, 2000));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_RUNNING, 2000));
 		F100Host.run(1500);
 		assertFalse(screen(R.id.timeText).contains("Totaltime"));
 	}
@@ -82,7 +82,7 @@ public class ProgramTest extends F100TestCase {
 		run("dwell 10\n1000\n2000");
 		assertTrue(waitFor(() -> F100Device.freq[0] > 999, 2000));
 		click(R.id.stopButton);
-		assertTrue(waitFor(() -> fdata.state == 3, 1500));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 1500));
 		assertEquals(0, F100Device.enables);
 		assertEquals(Arrays.asList("A 1000.000 Hz"), device("F100: channel "));
 	}
@@ -102,7 +102,7 @@ public class ProgramTest extends F100TestCase {
 		assertTrue(waitFor(() -> F100Device.freq[0] > 999, 2000));
 		click(R.id.pauseButton);
 		assertTrue(waitFor(() -> screen(R.id.errorText).equals("Paused"), 1000));
-		assertEquals(6, fdata.state);
+		assertEquals(F100Data.STATE_PAUSE, fdata.state);
 		assertEquals(0, F100Device.enables);
 		F100Host.run(1500);
 		assertEquals(1000, F100Device.freq[0], 0.01);
@@ -118,7 +118,7 @@ public class ProgramTest extends F100TestCase {
 		click(R.id.holdButton);
 		assertTrue(waitFor(() -> screen(R.id.errorText).equals("Hold"), 1000));
 		F100Host.run(1500);
-		assertEquals(7, fdata.state);
+		assertEquals(F100Data.STATE_HOLD, fdata.state);
 		assertEquals(0x20, F100Device.enables);
 		assertEquals(1000, F100Device.freq[0], 0.01);
 		click(R.id.runButton);
@@ -130,11 +130,11 @@ public class ProgramTest extends F100TestCase {
 		run("dwell 0.3\n1000\npause 1.5\n2000\n3000");
 		assertTrue(waitFor(() -> screen(R.id.errorText).equals("SW Paused"), 2000));
 		F100Host.run(1000);
-		assertEquals(10, fdata.state);
+		assertEquals(F100Data.STATE_SWPAUSE, fdata.state);
 		assertEquals(0, F100Device.enables);
 		assertTrue(waitFor(() -> F100Device.freq[0] > 1999, 2000));
-		assertEquals(2, fdata.state);
-		assertTrue(waitFor(() -> fdata.state == 3, 2000));
+		assertEquals(F100Data.STATE_RUNNING, fdata.state);
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 2000));
 		assertEquals(Arrays.asList("A 1000.000 Hz", "A 2000.000 Hz", "A 3000.000 Hz"), device("F100: channel "));
 		assertEquals(0, fdata.error);
 		assertEquals("", screen(R.id.errorText));

@@ -36,7 +36,7 @@ public class StartTest extends F100TestCase {
 
 		assertTrue(activity.isBound);
 		assertTrue(fdata.dIO.connected);
-		assertEquals(3, fdata.state);
+		assertEquals(F100Data.STATE_IDLE, fdata.state);
 		assertEquals("connected", device("F100: ").get(0));
 		assertNotNull(shadowOf(F100Host.service.get()).getLastForegroundNotification());
 		assertEquals("Battery: 87% dis-charging", screen(R.id.batteryInfo));

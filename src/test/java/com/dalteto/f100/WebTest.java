@@ -50,7 +50,7 @@ public class WebTest extends F100TestCase {
 	@Test
 	public void anEmptyRunLeavesTheNextRunWorking() throws Exception {
 		assertEquals("ok", webRun(""));
-		assertTrue(waitFor(() -> fdata.state == 3, 1000));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 1000));
 		F100Host.run(500);
 		assertEquals("ok", webRun("dwell 0.2\n1000\n2000"));
 		assertTrue(waitFor(() -> device("F100: channel ").size() == 2, 3000));
@@ -61,7 +61,7 @@ public class WebTest extends F100TestCase {
 	public void controlsWhileIdleLeaveTheNextRunWorking() throws Exception {
 		for (String control : new String[] {"stop", "skip", "pause", "hold", "continue"}) {
 			assertEquals("ok", web("/cgi/" + control, null, null));
-			assertEquals(control, 3, fdata.state);
+			assertEquals(control, F100Data.STATE_IDLE, fdata.state);
 		}
 		assertEquals("ok", webRun("dwell 0.2\n1000"));
 		assertTrue(waitFor(() -> device("F100: channel ").size() == 1, 3000));
@@ -74,22 +74,22 @@ public class WebTest extends F100TestCase {
 		web("/cgi/skip", null, null);
 		assertTrue(waitFor(() -> F100Device.freq[0] > 1999, 1500));
 		web("/cgi/pause", null, null);
-		assertEquals(6, fdata.state);
+		assertEquals(F100Data.STATE_PAUSE, fdata.state);
 		web("/cgi/continue", null, null);
-		assertEquals(8, fdata.state);
+		assertEquals(F100Data.STATE_CONTINUE, fdata.state);
 		web("/cgi/stop", null, null);
-		assertTrue(waitFor(() -> fdata.state == 3, 1500));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 1500));
 		assertEquals(Arrays.asList("A 1000.000 Hz", "A 2000.000 Hz"), device("F100: channel "));
 	}
 
 	@Test
 	public void statusAnswersTheTimesAndTheError() throws Exception {
 		webRun("dwell 1\n1000\n2000");
-		assertTrue(waitFor(() -> fdata.state == 2, 2000));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_RUNNING, 2000));
 		F100Host.run(1200);
 		String status = web("/cgi/status", null, null);
 		assertTrue(status, status.matches("\\{ error:'', elapsedtime:'0h:00m:0[12]s', totaltime:'0h:00m:02s' }"));
-		assertTrue(waitFor(() -> fdata.state == 3, 3000));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 3000));
 		webRun("dwell 1\nbogus");
 		assertTrue(waitFor(() -> fdata.error == 1, 2000));
 		assertTrue(web("/cgi/status", null, null).startsWith("{ error:'Error on line 2 : Invalid command:bogus'"));
@@ -101,7 +101,7 @@ public class WebTest extends F100TestCase {
 		assertTrue(waitFor(() -> F100Device.freq[0] > 999, 2000));
 		assertEquals("", web("/cgi/disconnect", null, null));
 		assertFalse(fdata.dIO.connected);
-		assertTrue(waitFor(() -> fdata.state == 3, 1500));
+		assertTrue(waitFor(() -> fdata.state == F100Data.STATE_IDLE, 1500));
 		assertTrue(device("F100: ").contains("disconnected"));
 	}
 
